@@ -2613,6 +2613,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
                                       cashInfoEx.usType.get());
           journalmsg += "\n";
      }
+    WriteJournal(journalmsg);
   }
 
   private void LogCashUnit(int cashUnitIndex, COINOUTCASHUNIT cassInfo) {
