@@ -1160,14 +1160,14 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
   }
 
   /**
-   * Acts only for DISPENSEBYDEN, STATUSFORTR and STATUSFORBB. Any other command returns RC_OK
-   * without opening the coin device.
+   * Acts only for DISPENSEBYDEN, DISPENSEBYPOS, STATUSFORTR and STATUSFORBB. Any other command
+   * returns RC_OK without opening the coin device.
    */
   private short PerformCommandToCoinDispenser(String stepParameter, int amountToDispense) {
     WriteJournal(String.format("PerformCommandToCoinDispenser: Step: {%s} Amount: {%s}", stepParameter, amountToDispense));
     short ret = RC_OK;
     if(stepParameter.equalsIgnoreCase(DISPENSBYDENCOMMAND) || stepParameter.equalsIgnoreCase(STATUSCOMMANDFORTR) ||
-       stepParameter.equalsIgnoreCase(STATUSCOMMANDFORBB)) {
+       stepParameter.equalsIgnoreCase(STATUSCOMMANDFORBB) || stepParameter.equalsIgnoreCase(DISPENSBYPOSCOMMAND)) {
       /*
        *#########################################################
        * Coin Dispenser Dispensing  located here:
@@ -1212,7 +1212,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
            */
           ret = EvaluateDeviceConditions(devStatus, numberOfCashUnits.get(), hopperInfo);
           trc.traceEntry(251, String.format("ASAIDispenserStep - PerformCommandToCoinDispenser: EvaluateDeviceConditions: {%s}", ret));
-          if(stepParameter.equalsIgnoreCase(DISPENSBYDENCOMMAND)) {
+          if(stepParameter.equalsIgnoreCase(DISPENSBYDENCOMMAND) || stepParameter.equalsIgnoreCase(DISPENSBYPOSCOMMAND)) {
             /**
              * Turn on coin dispenser light
              **/

@@ -2,6 +2,8 @@ package com.velrivel.ASAIDispenserStep;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.asai.helpers.DispensingCounters;
+import com.asai.helpers.Translator;
 import com.velrivel.CCDataDictionaryFW.CCDataDictionaryFW;
 import com.velrivel.steploader.StepLoader;
 import com.velrivel.util.PCHAR;
@@ -56,5 +58,74 @@ class ASAIDispenserStepTest {
 		assertEquals(json("{'type':'TR','total':23.75,"
 				+ "'bills':[{'denomination':1,'numberOfNotes':3,'position':0},{'denomination':20,'numberOfNotes':1,'position':3}],"
 				+ "'coins':[{'denomination':25,'numberOfNotes':3,'position':3}]}"), item(CASHIN));
+	}
+
+	@Test
+	void bbDispensedByPositionPaysTheFirstPatternAndTheCents() {
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'BB','total':20.5}"));
+		run(step("stubs/kiosk.json"), "DISPENSEBYPOS", "PRESENT", "CASHDISPCOUNTERS", "COINDISPCOUNTERS");
+		assertEquals(json("{'type':'BB','total':20.5,'bills':[{'denomination':20,'numberOfNotes':1,'position':3}],"
+				+ "'coins':[{'denomination':25,'numberOfNotes':2,'position':3}]}"), item(CASHIN));
+	}
+
+	@Test
+	void statusCommandsPayNothing() {
+		for (String[] dryRun : new String[][] {{"{'type':'TR','total':23.75}", "STATUSFORTR"}, {"{'type':'BB','total':20.5}", "STATUSFORBB"}}) {
+			dataDictionary.SetDataItem(CASHIN, json(dryRun[0]));
+			run(step("stubs/kiosk.json"), dryRun[1], "CASHDISPCOUNTERS", "COINDISPCOUNTERS");
+			assertEquals(json(dryRun[0]), item(CASHIN), dryRun[1]);
+		}
+	}
+
+	@Test
+	void retractTakesThePresentedNotesIntoTheRetractCassette() {
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'TR','total':23}"));
+		run(step("stubs/kiosk.json"), "DISPENSEBYDEN", "PRESENT", "RETRACT", "GETDISPCOUNTERSBEFOREDISPENSING");
+		DispensingCounters counters = (DispensingCounters) Translator.DeserializeJSON(item("ASAIDISPENSING_COUNTERS"), DispensingCounters.class);
+		assertEquals(4, counters.items.get(5).totalRemainingInCassette);
+	}
+
+	@Test
+	void charityChangeIsTakenOffATrTotal() {
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'TR','total':23.75}"));
+		dataDictionary.SetDataItem("ASAICHARITY_CHANGE_END", "0.75");
+		run(step("stubs/kiosk.json"), "DISPENSEBYDEN", "PRESENT", "CASHDISPCOUNTERS", "COINDISPCOUNTERS");
+		assertEquals(json("{'type':'TR','total':23.75,"
+				+ "'bills':[{'denomination':1,'numberOfNotes':3,'position':0},{'denomination':20,'numberOfNotes':1,'position':3}]}"), item(CASHIN));
+	}
+
+	/** The worn kiosk's hopper is at the low coin threshold, so driving it would fail the step. */
+	@Test
+	void coinlessKioskPaysAndCountsNoCoins() {
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'TR','total':23.75}"));
+		run(step("src/test/resources/worn.json"), "DISPENSEBYDEN", "PRESENT", "CASHDISPCOUNTERS", "COINDISPCOUNTERS");
+		assertEquals(json("{'type':'TR','total':23.75,"
+				+ "'bills':[{'denomination':1,'numberOfNotes':3,'position':0},{'denomination':20,'numberOfNotes':1,'position':3}]}"), item(CASHIN));
+	}
+
+	/** On the worn kiosk P1 would leave the $20 cassette at the low cash threshold and P2 needs the $10 cassette, which is empty. */
+	@Test
+	void patternsTheCassettesCannotServeAreSkipped() {
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'BB','total':20}"));
+		run(step("src/test/resources/worn.json"), "DISPENSEBYPOS", "PRESENT", "CASHDISPCOUNTERS");
+		assertEquals(json("{'type':'BB','total':20.0,'bills':[{'denomination':5,'numberOfNotes':4,'position':1}]}"), item(CASHIN));
+	}
+
+	@Test
+	void patternWhoseBillsDoNotAddUpPaysNothing() {
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'BB','total':10}"));
+		ASAIDispenserStep step = step("src/test/resources/worn.json");
+		assertEquals(1, step.process("DISPENSEBYPOS"));
+		run(step, "CASHDISPCOUNTERS");
+		assertEquals(json("{'type':'BB','total':10.0}"), item(CASHIN));
+	}
+
+	@Test
+	void offlineNoteDispenserFailsUnlessThereIsNothingToPay() {
+		ASAIDispenserStep step = step("src/test/resources/offline.json");
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'TR','total':20}"));
+		assertEquals(1, step.process("DISPENSEBYDEN"));
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'TR','total':0}"));
+		assertEquals(0, step.process("DISPENSEBYDEN"));
 	}
 }
