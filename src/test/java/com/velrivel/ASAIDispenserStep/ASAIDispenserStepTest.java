@@ -1,6 +1,8 @@
 package com.velrivel.ASAIDispenserStep;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.asai.helpers.DispensingCounters;
 import com.asai.helpers.Translator;
@@ -9,17 +11,22 @@ import com.velrivel.steploader.StepLoader;
 import com.velrivel.util.PCHAR;
 import com.velrivel.util.ULONG;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ASAIDispenserStepTest {
 
 	private static final String CASHIN = "ASAICASHIN_TRANSACTION";
+	private static final String ECHECK = "ASAIECHECK_TRANSACTION";
+	private static final String CASHADV = "ASAICASHADV_TRANSACTION";
 	private final CCDataDictionaryFW dataDictionary = new CCDataDictionaryFW();
 
 	@BeforeEach
 	void clearTransactions() {
-		for (String item : new String[] {CASHIN, "ASAICHARITY_CHANGE_END", "ASAIECHECK_TRANSACTION", "ASAICASHADV_TRANSACTION"}) {
+		for (String item : new String[] {CASHIN, "ASAICHARITY_CHANGE_END", ECHECK, CASHADV}) {
 			dataDictionary.SetDataItem(item, "");
 		}
 	}
@@ -43,6 +50,12 @@ class ASAIDispenserStepTest {
 		PCHAR value = new PCHAR(5000);
 		dataDictionary.GetDataItem(new PCHAR(name), value, new ULONG(0));
 		return value.getString();
+	}
+
+	/** The counters of every cash unit, as GETDISPCOUNTERSBEFOREDISPENSING saves them. */
+	private DispensingCounters cashUnits(ASAIDispenserStep step) {
+		run(step, "GETDISPCOUNTERSBEFOREDISPENSING");
+		return (DispensingCounters) Translator.DeserializeJSON(item("ASAIDISPENSING_COUNTERS"), DispensingCounters.class);
 	}
 
 	private void run(ASAIDispenserStep step, String... stepParameters) {
@@ -80,9 +93,9 @@ class ASAIDispenserStepTest {
 	@Test
 	void retractTakesThePresentedNotesIntoTheRetractCassette() {
 		dataDictionary.SetDataItem(CASHIN, json("{'type':'TR','total':23}"));
-		run(step("stubs/kiosk.json"), "DISPENSEBYDEN", "PRESENT", "RETRACT", "GETDISPCOUNTERSBEFOREDISPENSING");
-		DispensingCounters counters = (DispensingCounters) Translator.DeserializeJSON(item("ASAIDISPENSING_COUNTERS"), DispensingCounters.class);
-		assertEquals(4, counters.items.get(5).totalRemainingInCassette);
+		ASAIDispenserStep step = step("stubs/kiosk.json");
+		run(step, "DISPENSEBYDEN", "PRESENT", "RETRACT");
+		assertEquals(4, cashUnits(step).items.get(5).totalRemainingInCassette);
 	}
 
 	@Test
@@ -127,5 +140,99 @@ class ASAIDispenserStepTest {
 		assertEquals(1, step.process("DISPENSEBYDEN"));
 		dataDictionary.SetDataItem(CASHIN, json("{'type':'TR','total':0}"));
 		assertEquals(0, step.process("DISPENSEBYDEN"));
+	}
+
+	@Test
+	void echeckIsDispensedPresentedCountedAndRetracted() {
+		dataDictionary.SetDataItem(ECHECK, json("{'Total':40.0}"));
+		ASAIDispenserStep step = step("stubs/kiosk.json");
+		run(step, "STATUSFORECHECK", "ECHECKDISPENSBYDENCOMMAND", "ECHECKPRESENT");
+		PrintStream out = System.out;
+		ByteArrayOutputStream journal = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(journal));
+		try {
+			run(step, "ECHECKDISPCOUNTERS", "ECHECKRETRACT");
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(journal.toString().contains("JOURNAL 401052 LogCashUnitEx:"));
+		assertEquals(json("{'Total':40.0,'bills':[{'denomination':20,'numberOfNotes':2,'position':3}]}"), item(ECHECK));
+		assertEquals(2, cashUnits(step).items.get(5).totalRemainingInCassette);
+	}
+
+	@Test
+	void echeckRejectPutsTheStackedNotesIntoTheRejectCassette() {
+		dataDictionary.SetDataItem(ECHECK, json("{'Total':40.0}"));
+		ASAIDispenserStep step = step("stubs/kiosk.json");
+		run(step, "ECHECKDISPENSBYDENCOMMAND", "ECHECKREJECT");
+		assertEquals(2, cashUnits(step).items.get(0).totalRemainingInCassette);
+	}
+
+	@Test
+	void cashAdvanceIsDenominatedDispensedPresentedAndCounted() {
+		dataDictionary.SetDataItem(CASHADV, json("{'Total':60.0}"));
+		run(step("stubs/kiosk.json"), "DENOMINATE", "CASHADVDISPENSEBYDEN", "CASHADVPRESENT", "CASHADVDISPCOUNTERS");
+		assertEquals(json("{'Total':60.0,'bills':[{'denomination':20,'numberOfNotes':3,'position':3}]}"), item(CASHADV));
+	}
+
+	@Test
+	void denominateOfNothingFails() {
+		dataDictionary.SetDataItem(CASHADV, json("{'Total':0.0}"));
+		assertEquals(1, step("stubs/kiosk.json").process("DENOMINATE"));
+	}
+
+	@Test
+	void presentOfAnotherAmountThanTheTransactionFails() {
+		dataDictionary.SetDataItem(CASHADV, json("{'Total':40.0}"));
+		ASAIDispenserStep step = step("stubs/kiosk.json");
+		run(step, "CASHADVDISPENSEBYDEN");
+		dataDictionary.SetDataItem(CASHADV, json("{'Total':60.0}"));
+		assertEquals(1, step.process("CASHADVPRESENT"));
+	}
+
+	@Test
+	void atmCountersBeforeAndAfterGiveTheNotesPaidBetween() {
+		dataDictionary.SetDataItem(CASHADV, json("{'Total':60.0}"));
+		run(step("stubs/kiosk.json"), "STATUSFORATM", "GETDISPCOUNTERSBEFOREDISPENSING", "CASHADVDISPENSEBYDEN", "CASHADVPRESENT",
+				"GETDISPCOUNTERSAFTERDISPENSING");
+		assertEquals(json("{'Total':60.0,'bills':[{'denomination':20,'numberOfNotes':3,'position':3}]}"), item(CASHADV));
+	}
+
+	/** The worn kiosk's $20 cassette holds 6 notes. */
+	@Test
+	void atmStatusFailsOnceALargeNoteCassetteIsDownToFive() {
+		dataDictionary.SetDataItem(CASHADV, json("{'Total':20.0}"));
+		ASAIDispenserStep step = step("src/test/resources/worn.json");
+		run(step, "STATUSFORATM", "CASHADVDISPENSEBYDEN");
+		assertEquals(1, step.process("STATUSFORATM"));
+	}
+
+	@Test
+	void billsTakenEventSetsExit() {
+		ASAIDispenserStep step = step("stubs/kiosk.json");
+		assertEquals(0, step.onFrmEvent("CCCdmFW", 10, null));
+		assertFalse(step.exit);
+		assertEquals(0, step.onFrmEvent("CCCdmFW", 21, "taken".getBytes()));
+		assertTrue(step.exit);
+	}
+
+	@Test
+	void trackingRecordSerializesBothDispensersAndTheirBins() {
+		TransactionTracking record = new TransactionTracking();
+		record.trnType = "TR";
+		record.amount = 23.75;
+		record.BillDispenser = new Dispenser();
+		record.BillDispenser.bin = new Bin[] {new Bin()};
+		record.BillDispenser.bin[0].type = 3;
+		record.BillDispenser.bin[0].denomination = 2000;
+		record.BillDispenser.bin[0].totalDispensed = 1;
+		record.CoinDispenser = new Dispenser();
+		record.CoinDispenser.devStatus = 4;
+		record.CoinDispenser.bin = new Bin[] {new Bin()};
+		record.CoinDispenser.bin[0].denomination = 25;
+		assertEquals(json("{'BillDispenser':{'bin':[{'type':3,'status':0,'denomination':2000,'totalRemainingInCassette':0,'totalDispensed':1,"
+				+ "'totalDispensedToCustomers':0}],'devStatus':0},'CoinDispenser':{'bin':[{'type':0,'status':0,'denomination':25,"
+				+ "'totalRemainingInCassette':0,'totalDispensed':0,'totalDispensedToCustomers':0}],'devStatus':4},'trnType':'TR','amount':23.75}"),
+				record.ToJSON());
 	}
 }
