@@ -135,12 +135,13 @@ public class CCCdmFW {
 			long notes = 0;
 			for (int p = 0; p < 12; p++) {
 				long asked = denominate.aulCassetteValue[p].get();
-				if (asked > 0 && (p >= positions.size() || asked > cassettes.get(positions.get(p)).count)) {
+				if (asked == 0) {
+					continue;
+				}
+				if (p >= positions.size() || asked > cassettes.get(positions.get(p)).count) {
 					return null;
 				}
-				if (asked > 0) {
-					take[positions.get(p)] = asked;
-				}
+				take[positions.get(p)] = asked;
 				notes += asked;
 			}
 			take = notes > 0 ? take : null;
