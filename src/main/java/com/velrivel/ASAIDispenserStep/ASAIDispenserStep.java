@@ -1217,9 +1217,8 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
              * Turn on coin dispenser light
              **/
             light.SetCoinDispenserLightForDispensing();
-            // The dispense return value is not kept; ret stays the evaluation result.
             if (ret == RC_OK)
-              DispenseByDenomination(numberOfCashUnits.get(), amountToDispense, hopperInfo);
+              ret = DispenseByDenomination(numberOfCashUnits.get(), amountToDispense, hopperInfo);
           }
           // Status commands report RC_OK whatever the evaluation returned.
           if(stepParameter.equalsIgnoreCase(STATUSCOMMANDFORTR) || stepParameter.equalsIgnoreCase(STATUSCOMMANDFORBB)) {
@@ -1337,41 +1336,41 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
               denominate.aulCassetteValue[den].set(0);
             }
             // Each bill count goes to the cassette whose value is 100 times the bill, so Bill_5
-            // goes where ulValues is 500. A bill with no matching cassette is skipped in both
-            // denominate and toassign.
+            // goes where ulValues is 500. A bill with no matching cassette still counts in
+            // toassign, so the rule cannot match.
             if (bbRules[rule].Bill_1 != 0) {
               int index = GetCCCDMDENOMINATEDATAIndex(cassInfo, rule, 100, bbRules[rule].Bill_1);
+              toassign += bbRules[rule].Bill_1;
               if (index != -1) {
                 denominate.aulCassetteValue[index].set(bbRules[rule].Bill_1);
-                toassign += denominate.aulCassetteValue[index].get();
               }
             }
             if (bbRules[rule].Bill_5 != 0) {
               int index = GetCCCDMDENOMINATEDATAIndex(cassInfo, rule, 500, bbRules[rule].Bill_5);
+              toassign += bbRules[rule].Bill_5;
               if (index != -1) {
                 denominate.aulCassetteValue[index].set(bbRules[rule].Bill_5);
-                toassign += denominate.aulCassetteValue[index].get();
               }
             }
             if (bbRules[rule].Bill_10 != 0) {
               int index = GetCCCDMDENOMINATEDATAIndex(cassInfo, rule, 1000, bbRules[rule].Bill_10);
+              toassign += bbRules[rule].Bill_10;
               if (index != -1) {
                 denominate.aulCassetteValue[index].set(bbRules[rule].Bill_10);
-                toassign += denominate.aulCassetteValue[index].get();
               }
             }
             if (bbRules[rule].Bill_20 != 0) {
               int index = GetCCCDMDENOMINATEDATAIndex(cassInfo, rule, 2000, bbRules[rule].Bill_20);
+              toassign += bbRules[rule].Bill_20;
               if (index != -1) {
                 denominate.aulCassetteValue[index].set(bbRules[rule].Bill_20);
-                toassign += denominate.aulCassetteValue[index].get();
               }
             }
             if (bbRules[rule].Bill_50 != 0) {
               int index = GetCCCDMDENOMINATEDATAIndex(cassInfo, rule, 5000, bbRules[rule].Bill_50);
+              toassign += bbRules[rule].Bill_50;
               if (index != -1) {
                 denominate.aulCassetteValue[index].set(bbRules[rule].Bill_50);
-                toassign += denominate.aulCassetteValue[index].get();
               }
             }
           }
@@ -1381,9 +1380,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
           }
           // assigned sums every position, so a match means all of the rule's bills landed in the
           // breakdown.
-          if (assigned == toassign) {
-            foundRule = true;
-          }
+          foundRule = assigned == toassign;
           if (foundRule) {
             WriteJournal(String.format("ASAIDispenserStep-DispenseByPos. Found Rule: %d",rule));
             msg = String.format("ASAIDispenserStep-DispenseByPos.Values to Dispense:");

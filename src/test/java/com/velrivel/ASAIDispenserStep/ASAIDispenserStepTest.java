@@ -116,12 +116,25 @@ class ASAIDispenserStepTest {
 				+ "'bills':[{'denomination':1,'numberOfNotes':3,'position':0},{'denomination':20,'numberOfNotes':1,'position':3}]}"), item(CASHIN));
 	}
 
-	/** On the worn kiosk P1 would leave the $20 cassette at the low cash threshold and P2 needs the $10 cassette, which is empty. */
+	/**
+	 * On the worn kiosk P1 would leave the $20 cassette at the low cash threshold and P2 needs the $10 cassette, which is empty;
+	 * for 50, P2 needs a $50 cassette, which the kiosk lacks.
+	 */
 	@Test
 	void patternsTheCassettesCannotServeAreSkipped() {
-		dataDictionary.SetDataItem(CASHIN, json("{'type':'BB','total':20}"));
-		run(step("src/test/resources/worn.json"), "DISPENSEBYPOS", "PRESENT", "CASHDISPCOUNTERS");
-		assertEquals(json("{'type':'BB','total':20.0,'bills':[{'denomination':5,'numberOfNotes':4,'position':1}]}"), item(CASHIN));
+		for (String[] total : new String[][] {{"20", "4"}, {"50", "10"}}) {
+			dataDictionary.SetDataItem(CASHIN, json("{'type':'BB','total':" + total[0] + "}"));
+			run(step("src/test/resources/worn.json"), "DISPENSEBYPOS", "PRESENT", "CASHDISPCOUNTERS");
+			assertEquals(json("{'type':'BB','total':" + total[0] + ".0,'bills':[{'denomination':5,'numberOfNotes':" + total[1] + ",'position':1}]}"),
+					item(CASHIN));
+		}
+	}
+
+	/** The only hopper holds quarters, enough to pass the evaluation but not to pay 10 cents. */
+	@Test
+	void coinsTheHoppersCannotPayFailTheStep() {
+		dataDictionary.SetDataItem(CASHIN, json("{'type':'TR','total':0.10}"));
+		assertEquals(1, step("src/test/resources/quarters.json").process("DISPENSEBYDEN"));
 	}
 
 	@Test
