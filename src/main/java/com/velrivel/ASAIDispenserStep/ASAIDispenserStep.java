@@ -1003,7 +1003,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
       /*
        * Evaluate Status:
        */
-      ret = (short) devStatus.sDevice.get();
+      ret = devStatus.sDevice.get();
       if (devStatus.sDevice.get() == 0) {
         if(stepParameter.equalsIgnoreCase(DISPENSBYPOSCOMMAND) || stepParameter.equalsIgnoreCase(DISPENSBYDENCOMMAND)) {
           /*
@@ -1444,7 +1444,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
              // Cassette slot i maps to breakdown position i-1. CreateBillDispensingResponse, the
              // CA and ECheck variants and CompareSnapshots(CCCDMCUINFO, CCCDMCUINFO) use the same
              // offset, so all of them must change together.
-             index = Integer.valueOf(i-1);
+             index = i - 1;
              trc.traceEntry(251, String.format("ASAIDispenserStep - GetCCCDMDENOMINATEDATAIndex.Cass[%d] Cass Den:[%d] ",i-1,cassette.ulValues.get()));
              i = 12;
            }
@@ -1488,7 +1488,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
           // ulValues is in hundredths, so 2000 becomes 20.
           bill.denomination = (int)cassette.ulValues.get() / 100;
           bill.numberOfNotes = (int)dispensing.aulCassetteValue[i-1].get();
-          bill.position = Integer.valueOf(i-1);
+          bill.position = i - 1;
           transaction.bills.add(bill);
         }
       }
@@ -1514,21 +1514,21 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
         int cassType = cassette.usType.get();
         if (cassType == 3)
         {
-          if (dispensing.aulCassetteValue[(i - 1)].get() > 0)
+          if (dispensing.aulCassetteValue[i - 1].get() > 0)
           {
             if (transaction.bills == null) {
-              transaction.bills = new ArrayList();
+              transaction.bills = new ArrayList<CATransaction.Dispensing>();
             }
             CATransaction.Dispensing bill = transaction.new Dispensing();
-            bill.denomination = ((int)cassette.ulValues.get() / 100);
-            bill.numberOfNotes = ((int)dispensing.aulCassetteValue[(i - 1)].get());
-            bill.position = Integer.valueOf(i - 1);
+            bill.denomination = (int)cassette.ulValues.get() / 100;
+            bill.numberOfNotes = (int)dispensing.aulCassetteValue[i - 1].get();
+            bill.position = i - 1;
             transaction.bills.add(bill);
           }
         }
       }
       String json = transaction.ToJSON();
-      trc.traceEntry(250, String.format("ASAIDispenserStep - CreateBillDispensingResponseOnCATransaction: JSON: {%s}", new Object[] { json }));
+      trc.traceEntry(250, String.format("ASAIDispenserStep - CreateBillDispensingResponseOnCATransaction: JSON: {%s}", json));
       dataDictionary.SetDataItem("ASAICASHADV_TRANSACTION", json);
       WriteJournal(new StringBuilder("CA Dispensing Info ").append(json).toString(),MSG403001);
       return transaction;
@@ -1550,29 +1550,29 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
       {
         PCHAR propertyValue = new PCHAR(5000);
         dataDictionary.GetDataItem(new PCHAR("ASAIECHECK_TRANSACTION"), propertyValue, new ULONG(0));
-        trc.traceEntry(250, String.format("ASAIDispenserStep - CreateBillDispensingResponseOnECheckTransaction: Property: {%s}", new Object[] { propertyValue.getString() }));
-        WriteJournal(String.format("ASAIDispenserStep - CreateBillDispensingResponseOnECheckTransaction: Property: {%s}", new Object[] { propertyValue.getString() }));
+        trc.traceEntry(250, String.format("ASAIDispenserStep - CreateBillDispensingResponseOnECheckTransaction: Property: {%s}", propertyValue.getString()));
+        WriteJournal(String.format("ASAIDispenserStep - CreateBillDispensingResponseOnECheckTransaction: Property: {%s}", propertyValue.getString()));
         ECheckTransaction transaction = (ECheckTransaction)Translator.DeserializeJSON(propertyValue.getString(), ECheckTransaction.class);
         for (int i = 0; i < 12; i++) {
           CCCDMCUDATA cassette = cassInfo.Cassette[i];
           int cassType = cassette.usType.get();
           if (cassType == 3)
           {
-            if (dispensing.aulCassetteValue[(i - 1)].get() > 0L)
+            if (dispensing.aulCassetteValue[i - 1].get() > 0)
             {
               if (transaction.bills == null) {
-                transaction.bills = new ArrayList();
+                transaction.bills = new ArrayList<ECheckTransaction.Dispensing>();
               }
               ECheckTransaction.Dispensing bill = transaction.new Dispensing();
-              bill.denomination = ((int)cassette.ulValues.get() / 100);
-              bill.numberOfNotes = ((int)dispensing.aulCassetteValue[(i - 1)].get());
-              bill.position = Integer.valueOf(i - 1);
+              bill.denomination = (int)cassette.ulValues.get() / 100;
+              bill.numberOfNotes = (int)dispensing.aulCassetteValue[i - 1].get();
+              bill.position = i - 1;
               transaction.bills.add(bill);
             }
           }
         }
         String json = transaction.ToJSON();
-        trc.traceEntry(250, String.format("ASAIDispenserStep - CreateBillDispensingResponseOnECheckTransaction: JSON: {%s}", new Object[] { json }));
+        trc.traceEntry(250, String.format("ASAIDispenserStep - CreateBillDispensingResponseOnECheckTransaction: JSON: {%s}", json));
         dataDictionary.SetDataItem("ASAIECHECK_TRANSACTION", json);
         WriteJournal(new StringBuilder("ECheck  Dispensing Info: ").append(json).toString(),MSG401052);
       }
@@ -1613,7 +1613,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
        coin = transaction.new Dispensing();
        coin.denomination = (int)cassInfo.ulValues.get();
        coin.numberOfNotes = (int)dispensing.get(i).get();
-       coin.position = Integer.valueOf(i);
+       coin.position = i;
        transaction.coins.add(coin);
      }
    }
@@ -1995,11 +1995,11 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
        PCHAR json = new PCHAR(3000);
 
        dataDictionary.GetDataItem(new PCHAR(ASAIDISPENSING_PROP_COUNTERS), json, new ULONG(0));
-       trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTERSAFTERDISPENSING: Property: {%s}", new Object[] { json.getString() }));
+       trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTERSAFTERDISPENSING: Property: {%s}", json.getString()));
        DispensingCounters beforeDispensing = (DispensingCounters)Translator.DeserializeJSON(json.getString(), DispensingCounters.class);
 
        dataDictionary.GetDataItem(new PCHAR(ASAIDISPENSING_PROP_COUNTERS2), json, new ULONG(0));
-       trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTER2SAFTERDISPENSING: Property: {%s}", new Object[] { json.getString() }));
+       trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTER2SAFTERDISPENSING: Property: {%s}", json.getString()));
        DispensingCounters beforeExtDispensing = (DispensingCounters)Translator.DeserializeJSON(json.getString(), DispensingCounters.class);
 
        WriteJournal(String.format("Calculating Bills Denominate "));
@@ -2016,7 +2016,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
    catch (Exception ex) {
 	     WriteJournal(String.format("CashDispenserCountersCommand Exception %s ",ex.getMessage()));
    }
-   return (short)0;
+   return RC_OK;
  }
 
  /**
@@ -2037,11 +2037,11 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
     PCHAR json = new PCHAR(5000);
 
     dataDictionary.GetDataItem(new PCHAR(ASAIDISPENSING_PROP_COUNTERS), json, new ULONG(0));
-    trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTERSAFTERDISPENSING: Property: {%s}", new Object[] { json.getString() }));
+    trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTERSAFTERDISPENSING: Property: {%s}", json.getString()));
     DispensingCounters beforeDispensing = (DispensingCounters)Translator.DeserializeJSON(json.getString(), DispensingCounters.class);
 
     dataDictionary.GetDataItem(new PCHAR(ASAIDISPENSING_PROP_COUNTERS2), json, new ULONG(0));
-    trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTER2SAFTERDISPENSING: Property: {%s}", new Object[] { json.getString() }));
+    trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTER2SAFTERDISPENSING: Property: {%s}", json.getString()));
     DispensingCounters beforeExtDispensing = (DispensingCounters)Translator.DeserializeJSON(json.getString(), DispensingCounters.class);
 
     WriteJournal(String.format("Calculating Bills Denominate "));
@@ -2073,10 +2073,10 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
 	    DispensingCounters afterExtDispensing = GetDispensingCounters(aCassInfoExt);
 	    PCHAR json = new PCHAR(5000);
 	    dataDictionary.GetDataItem(new PCHAR(ASAIDISPENSING_PROP_COUNTERS), json, new ULONG(0));
-	    trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTERSAFTERDISPENSING: Property: {%s}", new Object[] { json.getString() }));
+	    trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTERSAFTERDISPENSING: Property: {%s}", json.getString()));
 	    DispensingCounters beforeDispensing = (DispensingCounters)Translator.DeserializeJSON(json.getString(), DispensingCounters.class);
 	    dataDictionary.GetDataItem(new PCHAR(ASAIDISPENSING_PROP_COUNTERS2), json, new ULONG(0));
-	    trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTER2SAFTERDISPENSING: Property: {%s}", new Object[] { json.getString() }));
+	    trc.traceEntry(250, String.format("ASAIDispenserStep - GETDISPCOUNTER2SAFTERDISPENSING: Property: {%s}", json.getString()));
 	    DispensingCounters beforeExtDispensing = (DispensingCounters)Translator.DeserializeJSON(json.getString(), DispensingCounters.class);
 	    WriteJournal(String.format("Calculating Bills Denominate "));
 	    CCCDMDENOMINATEDATA denominate = CompareSnapshots(beforeDispensing, afterDispensing);
