@@ -9,7 +9,6 @@ import com.velrivel.util.USHORT;
 
 public class CCCDMCASHUNIT_EX {
 
-	public PCHAR szCurrencyID = new PCHAR("");
 	public PCHAR szUnitID = new PCHAR("");
 	public ULONG ulCashInCount = new ULONG();
 	public ULONG ulCount = new ULONG();

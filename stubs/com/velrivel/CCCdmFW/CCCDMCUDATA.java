@@ -15,7 +15,6 @@ public class CCCDMCUDATA {
 	public USHORT usNumber = new USHORT();
 	public USHORT usNumPhysicalCUs = new USHORT();
 	public PCHAR achPhysicalPositionName = new PCHAR("");
-	public PCHAR achCurrency = new PCHAR("");
 	public PCHAR achUnitID = new PCHAR("");
 	public BOOL bLowIndicator = new BOOL();
 	public BOOL bStatus = new BOOL();

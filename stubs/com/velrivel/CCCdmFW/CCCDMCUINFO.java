@@ -3,14 +3,8 @@
  */
 package com.velrivel.CCCdmFW;
 
-import com.velrivel.util.SHORT;
-import com.velrivel.util.USHORT;
-
 public class CCCDMCUINFO {
 
-	public USHORT usCount = new USHORT();
-	public SHORT sRetractMax = new SHORT();
-	public USHORT usRetractAct = new USHORT();
 	public CCCDMCUDATA[] Cassette = new CCCDMCUDATA[12];
 
 	public CCCDMCUINFO() {

@@ -3,7 +3,6 @@
  */
 package com.velrivel.CCCdmFW;
 
-import com.velrivel.util.BOOL;
 import com.velrivel.util.SHORT;
 import com.velrivel.util.USHORT;
 
@@ -16,6 +15,4 @@ public class CCCDMSTATUS {
 	public USHORT usShutter = new USHORT();
 	public USHORT usCashTray = new USHORT();
 	public USHORT usRetractAct = new USHORT();
-	public BOOL fNewCounter = new BOOL();
-	public BOOL fOldValues = new BOOL();
 }

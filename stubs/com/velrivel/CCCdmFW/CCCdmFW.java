@@ -52,7 +52,6 @@ public class CCCdmFW {
 	}
 
 	public short GetCUInfo(CCCDMCUINFO cassInfo) {
-		cassInfo.usCount.set(cassettes.size());
 		for (int i = 0; i < cassettes.size() && i < 12; i++) {
 			Unit unit = cassettes.get(i);
 			CCCDMCUDATA cassette = cassInfo.Cassette[i];
@@ -62,7 +61,6 @@ public class CCCdmFW {
 			cassette.usNumPhysicalCUs.set(1);
 			cassette.achPhysicalPositionName.set(unit.name);
 			cassette.achUnitID.set(unit.name);
-			cassette.achCurrency.set("USD");
 			cassette.ulCurrentTotalDispensed.set(unit.dispensed);
 			cassette.ulCurrentTotalDispensedToCustomers.set(unit.presented);
 			cassette.ulCurrentTotalRemainingInCassette.set(unit.count);
@@ -84,7 +82,6 @@ public class CCCdmFW {
 		cashUnit.usNumber.set(index.get());
 		cashUnit.usNumPhysicalCUs.set(1);
 		cashUnit.szUnitID.set(unit.name);
-		cashUnit.szCurrencyID.set("USD");
 		cashUnit.ulValues.set(unit.values);
 		cashUnit.ulCount.set(unit.count);
 		cashUnit.ulInitialCount.set(unit.initial);

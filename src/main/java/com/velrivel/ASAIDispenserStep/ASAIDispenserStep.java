@@ -844,11 +844,9 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
     // Breakdown position i is looked up as the i-th type-3 unit in cassette order, so this list
     // keeps only type-3 units, in slot order.
     List<CCCDMCUDATA> moneyCassettes = new ArrayList<CCCDMCUDATA>();
-    int cass = 0;
     for (int i = 0; i < 12 ; i++) {
       CCCDMCUDATA cassette = cassInfo.Cassette[i];
       if (cassette.usType.get() == 3) {
-        cass++;
         moneyCassettes.add(cassette);
       }
     }
@@ -1858,7 +1856,6 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
   */
  private short PresentCommand(CCCDMCUINFO cassInfo) {
    short rc = RC_OK;
-   CCCDMDENOMINATEDATA denominate = new CCCDMDENOMINATEDATA();
    trc.traceEntry(251, "ASAIDispenserStep - Starting PresentCommand");
    /*
     * Present
@@ -1883,7 +1880,6 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
   */
  private short PresentCommand(int numberOfHoppers, COINOUTCASHUNIT cassInfo[]) {
    short rc = RC_OK;
-   PULONG denominate = new PULONG(numberOfHoppers);
    rc = coinfw.Open();
    trc.traceEntry(251, String.format("PresentCommand - PresentCoinCommand. After Dispensing"));
    WriteJournal(String.format("Presenting Hoppers Info after dispensing "),MSG400023);
@@ -1894,7 +1890,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
    COINOUTCASHUNIT hopperInfoAfterDispensing[] = HoppersInfo(numberOfHoppers);
    //  Get Values to dispense
    WriteJournal(String.format("Calculating Coins Denominate "),MSG400023);
-   denominate = CompareSnapshots(numberOfHoppers, cassInfo, hopperInfoAfterDispensing);
+   PULONG denominate = CompareSnapshots(numberOfHoppers, cassInfo, hopperInfoAfterDispensing);
    LogDispensedValues(numberOfHoppers, denominate);
    //  Save info in transaction object
    CreateCoinDispenserResponse(numberOfHoppers, denominate);
@@ -2472,34 +2468,13 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
     WriteJournal(msg);
   }
 
-  /**
-   * Only the last formatted summary is journaled.
-   */
   private void LogDevStatus(CCCDMSTATUS devStatus) {
-    String msg = String.format("LogDevStatus: CCCDMSTATUS.fNewCounter: %s", devStatus.fNewCounter.get());
-    msg = String.format("LogDevStatus: CCCDMSTATUS.fOldValues: %s", devStatus.fOldValues.get());
-    msg = String.format("LogDevStatus: CCCDMSTATUS.sCashUnits: %s", devStatus.sCashUnits.get());
-    msg = String.format("LogDevStatus: CCCDMSTATUS.sDevice: %s", devStatus.sDevice.get());
-    msg = String.format("LogDevStatus: CCCDMSTATUS.sSafeDoor: %s", devStatus.sSafeDoor.get());
-    msg = String.format("LogDevStatus: CCCDMSTATUS.usCashTray: %s", devStatus.usCashTray.get());
-    msg = String.format("LogDevStatus: CCCDMSTATUS.usRetractAct: %s", devStatus.usRetractAct.get());
-    msg = String.format("LogDevStatus: CCCDMSTATUS.usShutter: %s", devStatus.usShutter.get());
-    msg = String.format("LogDevStatus: CCCDMSTATUS.usTransportWay:%s", devStatus.usTransportWay.get());
-    msg = String.format("LogDevStatus-CCCDMSTATUS: \n\tsDevice {%s} sSafeDoor {%s} usCashTray {%s} usRetractAct {%s} usShutter {%s} usTransportWay {%s}",devStatus.sDevice.get(), devStatus.sSafeDoor.get(), devStatus.usCashTray.get(), devStatus.usRetractAct.get(), devStatus.usShutter.get(), devStatus.usTransportWay.get());
+    String msg = String.format("LogDevStatus-CCCDMSTATUS: \n\tsDevice {%s} sSafeDoor {%s} usCashTray {%s} usRetractAct {%s} usShutter {%s} usTransportWay {%s}",devStatus.sDevice.get(), devStatus.sSafeDoor.get(), devStatus.usCashTray.get(), devStatus.usRetractAct.get(), devStatus.usShutter.get(), devStatus.usTransportWay.get());
     WriteJournal(msg);
   }
 
   private void LogDevStatus(short rc, COINOUTSYSTEMSTATUS devStatus) {
-    String msg = String.format("LogDevStatus: Return COIN.GetSystemStatus: {%s}", rc);
-    msg = String.format("LogDevStatus: COINOUTSYSTEMSTATUS.Device: {%s}", devStatus.usDevice.get());
-    msg = String.format("LogDevStatus: COINOUTSYSTEMSTATUS.Dispenser: {%s}", devStatus.usDispenser.get());
-    msg = String.format("LogDevStatus: COINOUTSYSTEMSTATUS.IntermediateStacker: {%s}", devStatus.usIntermediateStacker.get());
-    msg = String.format("LogDevStatus: COINOUTSYSTEMSTATUS.NumberOfExtras: {%s}", devStatus.usNumberOfExtras.get());
-    msg = String.format("LogDevStatus: COINOUTSYSTEMSTATUS.OutputPosition: {%s}", devStatus.usOutputPosition.get());
-    msg = String.format("LogDevStatus: COINOUTSYSTEMSTATUS.SafeDoor: {%s}", devStatus.usSafeDoor.get());
-    msg = String.format("LogDevStatus: COINOUTSYSTEMSTATUS.Shutter: {%s}", devStatus.usShutter.get());
-    msg = String.format("LogDevStatus: COINOUTSYSTEMSTATUS.Transport: {%s}", devStatus.usTransport.get());
-    msg = String.format("LogDevStatus-COINOUTSYSTEMSTATUS: Return COIN.GetSystemStatus:  {%s} Device {%s} Dispenser {%s} usIntermediateStacker {%s} usNumberOfExtras {%s} OutputPosition {%s}  SafeDoor {%s} Shutter {%s} Transport {%s} ", rc, devStatus.usDevice.get(), devStatus.usDispenser.get(), devStatus.usIntermediateStacker.get(), devStatus.usNumberOfExtras.get(), devStatus.usOutputPosition.get(), devStatus.usSafeDoor.get(), devStatus.usShutter.get(), devStatus.usTransport.get());
+    String msg = String.format("LogDevStatus-COINOUTSYSTEMSTATUS: Return COIN.GetSystemStatus:  {%s} Device {%s} Dispenser {%s} usIntermediateStacker {%s} usNumberOfExtras {%s} OutputPosition {%s}  SafeDoor {%s} Shutter {%s} Transport {%s} ", rc, devStatus.usDevice.get(), devStatus.usDispenser.get(), devStatus.usIntermediateStacker.get(), devStatus.usNumberOfExtras.get(), devStatus.usOutputPosition.get(), devStatus.usSafeDoor.get(), devStatus.usShutter.get(), devStatus.usTransport.get());
     WriteJournal(msg);
   }
 
@@ -2507,28 +2482,11 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
    * LogCashUnit
    */
   private void LogCashUnit(CCCDMCUINFO cassInfo) {
-    String msg = String.format("LogCashUnit: CCCDMCUINFO.usCount: %s", cassInfo.usCount.get());
-    msg = String.format("LogCashUnit: CCCDMCUINFO.sRetractMax: %s", cassInfo.sRetractMax.get());
-    msg = String.format("LogCashUnit: CCCDMCUINFO.usRetractAct: %s", cassInfo.usRetractAct.get());
     String journalmsg = "LogCashUnit: \n";
     for(int i = 0; i < 12; i++) {
     	CCCDMCUDATA cassette = cassInfo.Cassette[i];
       int cassType = cassette.usType.get();
       if (cassType == 2 || cassType == 5 || cassType == 3) {
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].achCurrency:").append(cassette.achCurrency.getString()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].achPhysicalPositionName:").append(cassette.achPhysicalPositionName.getString()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].achUnitID:").append(cassette.achUnitID.getString()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].bLowIndicator:").append(cassette.bLowIndicator.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].bStatus:").append(cassette.bStatus.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].ulCurrentTotalDispensed:").append(cassette.ulCurrentTotalDispensed.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].ulCurrentTotalDispensedToCustomers:").append(cassette.ulCurrentTotalDispensedToCustomers.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].ulCurrentTotalRemainingInCassette:").append(cassette.ulCurrentTotalRemainingInCassette.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].ulInitialTotalInCassette:").append(cassette.ulInitialTotalInCassette.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].ulValues :").append(cassette.ulValues.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].usNumber :").append(cassette.usNumber.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].usNumPhysicalCUs :").append(cassette.usNumPhysicalCUs.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].usStatus :").append(cassette.usStatus.get()).toString();
-        msg = new StringBuilder("LogCashUnit: CCCDMCUINFO.CCCDMCUDATA[").append(i).append("].usType :").append(cassette.usType.get()).toString();
         String s = "\tCCCDMCUINFO.CCCDMCUDATA[%s]: PhysPosName {%s} UnitID {%s} bLowInd {%s} bStat {%s} TotDispensedToCustomers {%s} TotRemainingInCassette {%s} InitialTotInCassette {%s} Values {%s} Number {%s} NumPhysCUs {%s} Status {%s}  Type {%s}";
         journalmsg += String.format(s, i,cassette.achPhysicalPositionName.getString(),
                                          cassette.achUnitID.getString(),
@@ -2552,10 +2510,8 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
    * LogCashUnit Extended
    */
   private CCCDMCASHUNIT_EX[] CassetteExtendedInfo() {
-     String msg = String.format("LogCashUnitEx");
      USHORT usNumCashUnits = new USHORT();
      short rc = fw.ReadCashUnitInfoEx(usNumCashUnits);
-     msg = String.format("LogCashUnitEx: ReadCashUnitInfoEx ret %s NumCashUnits: %s", rc, usNumCashUnits.get());
      CCCDMCASHUNIT_EX aCashInfoEx[] = new CCCDMCASHUNIT_EX[usNumCashUnits.get()];
       try {
            for (int i = 0; i < usNumCashUnits.get(); i++) {
@@ -2563,11 +2519,10 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
                 CCCDMCASHUNIT_EX cashInfoEx = new CCCDMCASHUNIT_EX();
                 rc = fw.GetCashUnitInfoEx(unit, cashInfoEx);
                 aCashInfoEx[i] = cashInfoEx;
-                msg = String.format("LogCashUnitEx: Unit %s GetCashUnitInfoEx ret: %s", i, rc);
            }
             return aCashInfoEx;
            } catch (Exception e) {
-           msg = String.format("LogCashUnitEx: Exception: %s", e.getMessage());
+           String msg = String.format("LogCashUnitEx: Exception: %s", e.getMessage());
            WriteJournal(msg);
        }
      return aCashInfoEx;
@@ -2579,22 +2534,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
     String journalmsg = "LogCashUnitEx:";
     journalmsg +=  "\n";
     for(int i = 0; i < aCassInfoExt.length; i++) {
-      USHORT unit = new USHORT(i);
       CCCDMCASHUNIT_EX cashInfoEx = aCassInfoExt[i];
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.szCurrencyID: %s", i, cashInfoEx.szCurrencyID.getString());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.szUnitID: %s", i, cashInfoEx.szUnitID.getString());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.ulCashInCount: %s", i, cashInfoEx.ulCashInCount.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.ulCount: %s", i, cashInfoEx.ulCount.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.ulDispensedCount: %s", i, cashInfoEx.ulDispensedCount.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.ulInitialCount: %s", i, cashInfoEx.ulInitialCount.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.ulPresentedCount: %s", i, cashInfoEx.ulPresentedCount.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.ulRejectCount: %s", i, cashInfoEx.ulRejectCount.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.ulRetractedCount: %s", i, cashInfoEx.ulRetractedCount.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.ulValues: %s", i, cashInfoEx.ulValues.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.usNumber: %s", i, cashInfoEx.usNumber.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.usNumPhysicalCUs: %s", i, cashInfoEx.usNumPhysicalCUs.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.usStatus: %s", i, cashInfoEx.usStatus.get());
-		  msg = String.format("LogCashUnitEx: Unit [%s] CCCDMCASHUNIT_EX.usType: %s", i, cashInfoEx.usType.get());
 		  String s = " Unit [%s] UnitID {%s} CashInCount {%s} Count {%s} DispensedCount {%s} InitialCount {%s} PresentedCount {%s} RejectCount {%s} RetractedCount {%s} Values {%s} usNumPhysicalCUs {%s} usStat {%s} usType {%s}";
 		  journalmsg += String.format(s,i, cashInfoEx.szUnitID.getString(),
                                       cashInfoEx.ulCashInCount.get(),
@@ -2677,18 +2617,15 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
    */
   private void CleanTITOTransaction()
   {
-    String json = "";
-    dataDictionary.SetDataItem("ASAICASHIN_TRANSACTION", json);
+    dataDictionary.SetDataItem("ASAICASHIN_TRANSACTION", "");
   }
   private void CleanCATransaction()
   {
-    String json = "";
-    dataDictionary.SetDataItem("ASAICASHADV_TRANSACTION", json);
+    dataDictionary.SetDataItem("ASAICASHADV_TRANSACTION", "");
   }
   private void CleanECheckTransaction()
   {
-    String json = "";
-    dataDictionary.SetDataItem("ASAIECHECK_TRANSACTION", json);
+    dataDictionary.SetDataItem("ASAIECHECK_TRANSACTION", "");
   }
 
   // Reads the Coinless kiosk parameter
