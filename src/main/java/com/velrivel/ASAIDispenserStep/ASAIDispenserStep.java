@@ -701,12 +701,12 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
           cassType == 5 ||
           cassType == 3) {
         status = cassette.usStatus.get();
-        trc.traceEntry(251, new StringBuilder("ASAIDispenserStep - EvaluateCassettes[").append(i).append("] : Status:").append(status).toString());
+        trc.traceEntry(251, "ASAIDispenserStep - EvaluateCassettes[" + i + "] : Status:" + status);
         if (status == 0 ||
             status == 2 ||
             status == 3) {
           String binName = cassette.achPhysicalPositionName.getString();
-          trc.traceEntry(251, new StringBuilder("ASAIDispenserStep - EvaluateCassettes[").append(i).append("] : BINNAME:").append(binName).toString());
+          trc.traceEntry(251, "ASAIDispenserStep - EvaluateCassettes[" + i + "] : BINNAME:" + binName);
           if (!binName.contains("BIN")) {
             binNameOK = false;
           }
@@ -733,7 +733,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
       if (cassType == 3) 
       {
         status = cassette.usStatus.get();
-        trc.traceEntry(251, new StringBuilder("ASAIDispenserStep - EvaluateCassettesForATM[").append(i).append("] : Status:").append(status).toString());
+        trc.traceEntry(251, "ASAIDispenserStep - EvaluateCassettesForATM[" + i + "] : Status:" + status);
         if (cassette.ulValues.get() >= 2000)
         {
             if ((status == 0 ||
@@ -767,12 +767,12 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
         PCHAR propertyValue = new PCHAR(3000);
         dataDictionary.GetDataItem(new PCHAR("ASAILOFW_BOSERVERPARAMETERS"), propertyValue, new ULONG(0));
         String json = propertyValue.getString();
-        trc.traceEntry(251,new StringBuilder(" ").append(json).toString());
+        trc.traceEntry(251," " + json);
         BOServerParameter bo = (BOServerParameter)Translator.DeserializeJSON(json, BOServerParameter.class);
         maxDispenseDenomination = Integer.parseInt(bo.Result.ParameterValue);
-        trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetMaxDispenseDenomination PARAMETER ").append(maxDispenseDenomination).toString());
+        trc.traceEntry(251,"ASAIDispenserStep - GetMaxDispenseDenomination PARAMETER " + maxDispenseDenomination);
       } catch (Exception e) {
-         trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetMaxDispenseDenomination Exceptions").append(e.getMessage()).toString());
+         trc.traceEntry(251,"ASAIDispenserStep - GetMaxDispenseDenomination Exceptions" + e.getMessage());
       }
       return maxDispenseDenomination;
     }
@@ -789,12 +789,12 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
           PCHAR propertyValue = new PCHAR(3000);
           dataDictionary.GetDataItem(new PCHAR("ASAILOFW_BOSERVERPARAMETERS"), propertyValue, new ULONG(0));
           String json = propertyValue.getString();
-          trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetLowCashThreshold JSON ").append(json).toString());
+          trc.traceEntry(251,"ASAIDispenserStep - GetLowCashThreshold JSON " + json);
           BOServerParameter bo = (BOServerParameter)Translator.DeserializeJSON(json, BOServerParameter.class);
           lowCashThreshold = Long.parseLong(bo.Result.ParameterValue);
-          trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetLowCashThreshold PARAMETER ").append(lowCashThreshold).toString());
+          trc.traceEntry(251,"ASAIDispenserStep - GetLowCashThreshold PARAMETER " + lowCashThreshold);
         } catch (Exception e) {
-           trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetLowCashThreshold Exceptions ").append(e.getMessage()).toString());
+           trc.traceEntry(251,"ASAIDispenserStep - GetLowCashThreshold Exceptions " + e.getMessage());
         }
         return lowCashThreshold;
       }
@@ -809,16 +809,16 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
           try {
             trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold");
             short rc = liveOfficeFw.GetBOServerParameters(PROP_PARAM_VALUE);
-            trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetLowCashThreshold RC ").append(rc).toString());
+            trc.traceEntry(251,"ASAIDispenserStep - GetLowCashThreshold RC " + rc);
             PCHAR propertyValue = new PCHAR(3000);
             dataDictionary.GetDataItem(new PCHAR("ASAILOFW_BOSERVERPARAMETERS"), propertyValue, new ULONG(0));
             String json = propertyValue.getString();
-            trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetLowCoinThreshold JSON ").append(json).toString());
+            trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold JSON " + json);
             BOServerParameter bo = (BOServerParameter)Translator.DeserializeJSON(json, BOServerParameter.class);
             lowCashThreshold = Long.parseLong(bo.Result.ParameterValue);
-            trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetLowCoinThreshold PARAMETER ").append(lowCashThreshold).toString());
+            trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold PARAMETER " + lowCashThreshold);
           } catch (Exception e) {
-             trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetLowCoinThreshold Exceptions ").append(e.getMessage()).toString());
+             trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold Exceptions " + e.getMessage());
           }
           return lowCashThreshold;
         }
@@ -856,16 +856,16 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
         if (denominate.aulCassetteValue[i].get() > 0) {
           CCCDMCUDATA cassette  = moneyCassettes.get(i);
           status = cassette.usStatus.get();
-          WriteJournal(new StringBuilder("ASAIDispenserStep -  EvaluateCassettes[").append(i).append("] : Status:").append(status).toString());
+          WriteJournal("ASAIDispenserStep -  EvaluateCassettes[" + i + "] : Status:" + status);
           if (status == 0 ||
               status == 2 ||
               status == 3) {
             long remaining = cassette.ulCurrentTotalRemainingInCassette.get();
 
-            trc.traceEntry(251, new StringBuilder("ASAIDispenserStep - EvaluateCassettes[").append(i).append("] : Reminaing :").append(remaining).toString());
-            WriteJournal(new StringBuilder("ASAIDispenserStep - EvaluateCassettes[").append(i).append("] :  \n\tRemaining:").append(remaining).
-                         append(" \n\tToDispense:").append(denominate.aulCassetteValue[i].get()).
-                         append(" \n\tThreshold:").append(lowCashThreshold).toString());
+            trc.traceEntry(251, "ASAIDispenserStep - EvaluateCassettes[" + i + "] : Reminaing :" + remaining);
+            WriteJournal("ASAIDispenserStep - EvaluateCassettes[" + i + "] :  \n\tRemaining:" + remaining +
+                         " \n\tToDispense:" + denominate.aulCassetteValue[i].get() +
+                         " \n\tThreshold:" + lowCashThreshold);
 
             // The comparison is strict: 20 remaining, 15 to dispense and a threshold of 5 leaves
             // 5, which fails.
@@ -924,7 +924,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
     int status = 0;
     for (int i = 0; i < numberOfHoppers ; i++) {      
       status = hoppers[i].usStatus.get();
-      WriteJournal(new StringBuilder("ASAIDispenserStep - EvaluateHoppers[").append(i).append("] : Status:").append(status).toString(),MSG400023);
+      WriteJournal("ASAIDispenserStep - EvaluateHoppers[" + i + "] : Status:" + status,MSG400023);
       if (status == 0
           || status == 2
           || status == 3) {
@@ -937,7 +937,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
           if(hoppers[i].ulValues.get() == 25)
             status25Ok = true;
           String binName = hoppers[i].szPhysicalPositionName.getString();
-          trc.traceEntry(251, new StringBuilder("ASAIDispenserStep - EvaluateHoppers[").append(i).append("] : BINNAME:").append(binName).toString());
+          trc.traceEntry(251, "ASAIDispenserStep - EvaluateHoppers[" + i + "] : BINNAME:" + binName);
         }
       }
     }
@@ -1066,20 +1066,20 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
       Transaction transaction = (Transaction)Translator.DeserializeJSON(json.getString(), Transaction.class);
       total = transaction.total;
       transactionType = transaction.type;
-      WriteJournal(new StringBuilder("ASAIDispenserStep - GetTotalAndTrnTypeFromDataDict ").append(TRBBTransactionFromDict).toString());
+      WriteJournal("ASAIDispenserStep - GetTotalAndTrnTypeFromDataDict " + TRBBTransactionFromDict);
       /*
 	    Charity Handling
        **/
       if (transactionType.equalsIgnoreCase("TR")) {
         PCHAR ddChange = new PCHAR(100);
         dataDictionary.GetDataItem(new PCHAR("ASAICHARITY_CHANGE_END"), ddChange, new ULONG(0));
-        WriteJournal(new StringBuilder("ASAIDispenserStep - GetTotalAndTrnTypeFromDataDict ASAICHARITY_CHANGE_END: ").append(ddChange).toString(),400024);
+        WriteJournal("ASAIDispenserStep - GetTotalAndTrnTypeFromDataDict ASAICHARITY_CHANGE_END: " + ddChange,400024);
         if (ddChange != null && !ddChange.toString().isEmpty() ) {
           // Both values are rounded to cents before the subtraction. A total of 23.75 with charity
           // change 0.75 gives 23.00, so the cash part stays 23 and the coin part drops to 0.
           total = (float)(Math.round(total * 100.0) / 100.0 -
                           Math.round(Float.parseFloat(ddChange.toString()) * 100.0) / 100.0);
-          WriteJournal(new StringBuilder("ASAIDispenserStep - GetTotalAndTrnTypeFromDataDict new Total: ").append(total).toString(),400024);
+          WriteJournal("ASAIDispenserStep - GetTotalAndTrnTypeFromDataDict new Total: " + total,400024);
         }
       }
     } catch (Exception ex) {
@@ -1186,7 +1186,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
         trc.traceEntry(251, String.format("ASAIDispenserStep - PerformCommandToCoinDispenser: CCCoinOutFW.GetbStatus: {%s}", ret));
         numberOfCashUnits = new USHORT(0);
         short rc = coinfw.ReadCashUnitInfo(numberOfCashUnits);
-        trc.traceEntry(251, new StringBuilder("ASAIDispenserStep - PerformCommandToCoinDispenser: CCCoinOutFW.ReadCashUnitInfo: ").append(rc).append(" numberOfCashUnits:").append(numberOfCashUnits.get()).toString());
+        trc.traceEntry(251, "ASAIDispenserStep - PerformCommandToCoinDispenser: CCCoinOutFW.ReadCashUnitInfo: " + rc + " numberOfCashUnits:" + numberOfCashUnits.get());
         /*
          * Get Hoppers Info:
          */
@@ -1282,7 +1282,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
       USHORT index = new USHORT(i);
       COINOUTCASHUNIT cassInfo = new COINOUTCASHUNIT();
       ret = coinfw.GetCashUnitInfo(index, cassInfo);
-      trc.traceEntry(251, new StringBuilder("ASAIDispenserStep - HoppersInfo: CCCoinOutFW.GetCashUnitInfo:").append(ret).append(" Hopper:").append(i).toString());
+      trc.traceEntry(251, "ASAIDispenserStep - HoppersInfo: CCCoinOutFW.GetCashUnitInfo:" + ret + " Hopper:" + i);
       hopperInfo[i] = cassInfo;
       LogCashUnit(i, cassInfo);
     }
@@ -1421,7 +1421,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
         return rc;
       }
     } catch (Exception ex) {
-        WriteJournal(new StringBuilder("ASAIDispenserStep - DispenseByPos Exception ").append(ex.getMessage()).toString(),MSG402000);
+        WriteJournal("ASAIDispenserStep - DispenseByPos Exception " + ex.getMessage(),MSG402000);
     }
     return rc;
   }
@@ -1471,7 +1471,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
     Transaction transaction = (Transaction)Translator.DeserializeJSON(TRBBTransactionFromDict, Transaction.class);
     Transaction.Dispensing bill;
     if (transaction.bills != null) {
-      WriteJournal(new StringBuilder("WARNING : CASHDIPSCOUNTER IS BEING CALLED  MANY TIMES IN THE SAME FLOW ").append(transaction.ToJSON()).toString());
+      WriteJournal("WARNING : CASHDIPSCOUNTER IS BEING CALLED  MANY TIMES IN THE SAME FLOW " + transaction.ToJSON());
       return;
     }
     for (int i = 0; i < 12 ; i++) {
@@ -1528,12 +1528,12 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
       String json = transaction.ToJSON();
       trc.traceEntry(250, String.format("ASAIDispenserStep - CreateBillDispensingResponseOnCATransaction: JSON: {%s}", json));
       dataDictionary.SetDataItem("ASAICASHADV_TRANSACTION", json);
-      WriteJournal(new StringBuilder("CA Dispensing Info ").append(json).toString(),MSG403001);
+      WriteJournal("CA Dispensing Info " + json,MSG403001);
       return transaction;
     }
     catch (Exception e)
     {
-      WriteJournal(new StringBuilder("Bill response ").append(e.getMessage()).toString());
+      WriteJournal("Bill response " + e.getMessage());
     }
     return null;
   }
@@ -1572,11 +1572,11 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
         String json = transaction.ToJSON();
         trc.traceEntry(250, String.format("ASAIDispenserStep - CreateBillDispensingResponseOnECheckTransaction: JSON: {%s}", json));
         dataDictionary.SetDataItem("ASAIECHECK_TRANSACTION", json);
-        WriteJournal(new StringBuilder("ECheck  Dispensing Info: ").append(json).toString(),MSG401052);
+        WriteJournal("ECheck  Dispensing Info: " + json,MSG401052);
       }
       catch (Exception e)
       {
-        WriteJournal(new StringBuilder("Bill response ").append(e.getMessage()).toString());
+        WriteJournal("Bill response " + e.getMessage());
       }
 
   }
@@ -1597,13 +1597,13 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
     Transaction.Dispensing coin;
 
     if (transaction.coins != null) {
-      WriteJournal(new StringBuilder("WARNING : COINDIPSCOUNTER IS BEING CALLED MANY TIMES IN THE SAME FLOW").append(transaction.ToJSON()).toString());
+      WriteJournal("WARNING : COINDIPSCOUNTER IS BEING CALLED MANY TIMES IN THE SAME FLOW" + transaction.ToJSON());
       return;
     }
     for (int i = 0; i < numberOfHoppers; i++) {
       COINOUTCASHUNIT cassInfo = new COINOUTCASHUNIT();
       coinfw.GetCashUnitInfo(new USHORT(i), cassInfo);
-      trc.traceEntry(251, new StringBuilder("ASAIDispenserStep - CreateCoinDispenserResponse: PULONG.[").append(i).append("]:").append(dispensing.get(i).get()).toString());
+      trc.traceEntry(251, "ASAIDispenserStep - CreateCoinDispenserResponse: PULONG.[" + i + "]:" + dispensing.get(i).get());
       if (dispensing.get(i).get() > 0) {
         if (transaction.coins == null) {
          transaction.coins = new ArrayList<Transaction.Dispensing>();
@@ -1618,7 +1618,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
    String json = transaction.ToJSON();
    trc.traceEntry(251, String.format("ASAIDispenserStep - CreateCoinDispensingResponse.New JSON: %s", json));
    dataDictionary.SetDataItem("ASAICASHIN_TRANSACTION", json);
-   WriteJournal(new StringBuilder("CoindDispensing Info: ").append(json).toString());
+   WriteJournal("CoindDispensing Info: " + json);
  }
 
  /**
@@ -1652,7 +1652,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
          */
        rc = Dispense(currency, amount, denominate, algorithm);
        WriteJournal(String.format("Cash Dispenser Dispensing Result:{%s}", rc));
-       trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - Completing DispenseByDenomination with Algorithm:").append(algorithm.get()).append(" ret:").toString(),rc);
+       trc.traceEntry(251,"ASAIDispenserStep - Completing DispenseByDenomination with Algorithm:" + algorithm.get() + " ret:",rc);
        return rc;
      }
      /*
@@ -1668,7 +1668,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
       */
      rc = Dispense(currency, amount, denominate, algorithm);
      WriteJournal(String.format("Dispensing Result:{%s}", rc));
-     trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - Completing CDM.DispenseByDenomination with Algorithm:").append(algorithm.get()).append(" ret:").toString(), rc);
+     trc.traceEntry(251,"ASAIDispenserStep - Completing CDM.DispenseByDenomination with Algorithm:" + algorithm.get() + " ret:", rc);
      return rc;
    }
    /*
@@ -2663,7 +2663,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
        WriteJournal(String.format("GetBBRules(%s). BB Patterns {%s}",amountToDispense, Translator.SerializeJSON(bbRules)),MSG402010);
        return bbRules;
     } catch (Exception e) {
-      trc.traceEntry(251,new StringBuilder("ASAIDispenserStep - GetBBRules Exceptions ").append(e.getMessage()).toString());
+      trc.traceEntry(251,"ASAIDispenserStep - GetBBRules Exceptions " + e.getMessage());
     }
     return null;
   }
