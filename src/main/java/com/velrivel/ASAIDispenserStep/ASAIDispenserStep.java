@@ -805,7 +805,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
        */
       private long GetLowCoinThreshold() {
           final String PROP_PARAM_VALUE = "LowCoinThreshold";
-          long lowCashThreshold = 5;
+          long lowCoinThreshold = 5;
           try {
             trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold");
             short rc = liveOfficeFw.GetBOServerParameters(PROP_PARAM_VALUE);
@@ -815,12 +815,12 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
             String json = propertyValue.getString();
             trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold JSON " + json);
             BOServerParameter bo = (BOServerParameter)Translator.DeserializeJSON(json, BOServerParameter.class);
-            lowCashThreshold = Long.parseLong(bo.Result.ParameterValue);
-            trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold PARAMETER " + lowCashThreshold);
+            lowCoinThreshold = Long.parseLong(bo.Result.ParameterValue);
+            trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold PARAMETER " + lowCoinThreshold);
           } catch (Exception e) {
              trc.traceEntry(251,"ASAIDispenserStep - GetLowCoinThreshold Exceptions " + e.getMessage());
           }
-          return lowCashThreshold;
+          return lowCoinThreshold;
         }
 
     
@@ -1024,7 +1024,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
 
         // This check also runs after the two dispense commands, so a non-zero shutter or cash-tray
         // value turns even a successful dispense into RC_NOK. The status commands reach the device
-        // only through a dry run with dispensePhisically false.
+        // only through a dry run with dispensePhysically false.
         if (devStatus.usShutter.get() == 0 && devStatus.usCashTray.get() == 0) {
           if(stepParameter.equalsIgnoreCase(STATUSCOMMANDFORBB)) {
             ret = DispenseByPosition(amountToDispense, false);
@@ -1294,9 +1294,9 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
    * fails VerifyBBRulesIntegrity returns RC_NOK. Rules are tried in the order GetBBRules sorted
    * them, and the first one whose breakdown passes EvaluateDeviceConditions is used.
    */
-  private short DispenseByPosition(int amountToDispense, boolean dispensePhisically) {
+  private short DispenseByPosition(int amountToDispense, boolean dispensePhysically) {
     short rc = RC_NOK;
-    trc.traceEntry(251, String.format("ASAIDispenserStep - DispenseByPosition , AmountToDisp {%s}  dispensePhisically {%s} ", amountToDispense, dispensePhisically));
+    trc.traceEntry(251, String.format("ASAIDispenserStep - DispenseByPosition , AmountToDisp {%s}  dispensePhisically {%s} ", amountToDispense, dispensePhysically));
     try {
       BillBreakingRule[] bbRules = null;
       switch(amountToDispense) {
@@ -1405,11 +1405,11 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
             }
           }
         }
-        WriteJournal(String.format("Dispense By Position: Status {%s} DispensePhisically {%s} FoundRule %s",statusOK,dispensePhisically,foundRule),MSG402000);
+        WriteJournal(String.format("Dispense By Position: Status {%s} DispensePhisically {%s} FoundRule %s",statusOK,dispensePhysically,foundRule),MSG402000);
         /*
          * Finally return status:
          */
-        if (statusOK && dispensePhisically) {
+        if (statusOK && dispensePhysically) {
           trc.traceEntry(251, String.format("ASAIDispenserStep-DispenseByPos: Before Dispensing"));
           PCHAR currency = new PCHAR(CURRENCY);
           LONG amount = new LONG(0);
@@ -1622,13 +1622,13 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
  }
 
  /**
-  * Always denominates first with algorithm 3, and without dispensePhisically that result is
+  * Always denominates first with algorithm 3, and without dispensePhysically that result is
   * returned. Otherwise a successful breakdown is followed by Dispense with algorithm 3, and a
   * failed one by Dispense with algorithm 4.
   */
- private short DispenseByDenomination(int amountToDispense, boolean dispensePhisically) {
+ private short DispenseByDenomination(int amountToDispense, boolean dispensePhysically) {
    short rc = RC_OK;
-   trc.traceEntry(251, String.format("ASAIDispenserStep - DispenseByDen , AmountToDisp {%s}  dispensePhisically {%s} ", amountToDispense, dispensePhisically));
+   trc.traceEntry(251, String.format("ASAIDispenserStep - DispenseByDen , AmountToDisp {%s}  dispensePhisically {%s} ", amountToDispense, dispensePhysically));
    PCHAR currency = new PCHAR(CURRENCY);
    LONG amount = new LONG(amountToDispense);
    CCCDMDENOMINATEDATA denominate = new CCCDMDENOMINATEDATA();
@@ -1639,7 +1639,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
 
    rc = fw.Denominate(currency, amount, denominate, algorithm);
    WriteJournal(String.format("Cash Dispenser Denominate %s", rc));
-   if(dispensePhisically == true) {
+   if(dispensePhysically == true) {
      if (rc == RC_OK) {
        // The breakdown is cleared before Dispense, so only the amount and the algorithm are passed
        // to the device.
@@ -1673,7 +1673,7 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
    }
    /*
     * Only get denominations
-    * when dispensePhisically is false
+    * when dispensePhysically is false
     */
    return rc;
  }
