@@ -756,11 +756,11 @@ public class ASAIDispenserStep extends AbstractStep<ASAIDispenserStep> implement
 
   /**
    * The request places its answer in the shared ASAILOFW_BOSERVERPARAMETERS item, so the read must
-   * follow it, and the item holds only the last answer. Any failure keeps 40.
+   * follow it, and the item holds only the last answer. Any failure keeps MAX_NOTESNUMBER.
    */
   private int GetMaxDispenseDenomination() {
       final String PROP_PARAM_VALUE = "MaxDispenseDenomination";
-      int maxDispenseDenomination = 40;
+      int maxDispenseDenomination = (int) MAX_NOTESNUMBER;
       try {
         trc.traceEntry(251,"ASAIDispenserStep - GetMaxDispenseDenomination");
         liveOfficeFw.GetBOServerParameters(PROP_PARAM_VALUE);
